@@ -137,8 +137,8 @@ public class CommWithTrace implements IComm, CommConst {
 	 * Don't forget to include a call of <code>close()</code>.<P>
 	 *
 	 * @param portName the name of the port that should be opened
-	 * @param timeout timeout value, only written to the trace
-	 * @param applName informative application name, only written to the trace
+	 * @param timeout semClaimer timeout, passed to <code>Comm</code>
+	 * @param applName name of this application, passed to <code>Comm</code>
 	 * @param traceProfile profile name for trace
 	 * @throws CommException
 	 */
@@ -146,9 +146,7 @@ public class CommWithTrace implements IComm, CommConst {
 		trace = WNLibLoggerFactory.getLogger(traceProfile);
 		try {
 			if(trace.isDebugEnabled()) trace.debug("ctor<>WN-API(portName=\"" + portName +  "\", timeout=" + timeout +  ", applName=" + applName + ") {");
-			// The timeout and applName parameters only reach the trace line above; Comm always
-			// receives timeout 1 and an empty name.
-			theCom = new Comm(portName, 1, "");
+			theCom = new Comm(portName, timeout, applName);
 			trace.debug("ctor<>( }");
 		}
 		catch(CommException ce) {	traceAndThrowCommException(trace, ce); }

@@ -68,10 +68,11 @@ public class SemClaimer {
 				LibraryName ="WNJPosComm2Java";
 		}
 		                       
-		// Load failures are only printed, so class initialisation still completes and a failure
-		// surfaces later, at the first native call.
+		// Load failures are only printed, so class initialisation still completes and
+		// nativeLibLoaded stays false.
 		try {
 		      System.loadLibrary(LibraryName);
+		      nativeLibLoaded = true;
 		} catch(SecurityException se) {
 			System.out.println("SecurityException : " + archDataModel +
 					" model - cannot load library "+ LibraryName+", "+ se.getMessage());
@@ -79,7 +80,6 @@ public class SemClaimer {
 			System.out.println("UnsatisfiedLinkError : " + archDataModel +
 					" model - cannot load library "+LibraryName+", "+ ule.getMessage());
 		}
-		nativeLibLoaded = true;
 	}
 
 
