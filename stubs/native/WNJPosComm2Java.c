@@ -323,35 +323,19 @@ JNIEXPORT jint JNICALL COMM(Nflush)(JNIEnv *env, jobject self, jint h, jint time
 	}
 }
 
-JNIEXPORT jint JNICALL COMM(NgetBaudRate)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? p->baud : -EBADF;
-}
+/* a getter of the handle h that gives expr, evaluated with its port p */
+#define GETTER(name, expr) \
+	JNIEXPORT jint JNICALL COMM(name)(JNIEnv *env, jobject self, jint h) \
+	{ \
+		port_t *p = port(h); \
+		return p ? (expr) : -EBADF; \
+	}
 
-JNIEXPORT jint JNICALL COMM(NgetDataBits)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? p->dataBits : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetStopBits)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? p->stopBits : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetParity)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? p->parity : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetFlowControlMode)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? p->flow : -EBADF;
-}
+GETTER(NgetBaudRate, p->baud)
+GETTER(NgetDataBits, p->dataBits)
+GETTER(NgetStopBits, p->stopBits)
+GETTER(NgetParity, p->parity)
+GETTER(NgetFlowControlMode, p->flow)
 
 JNIEXPORT jint JNICALL COMM(NclearError)(JNIEnv *env, jobject self, jint h)
 {
@@ -457,41 +441,12 @@ JNIEXPORT jint JNICALL COMM(NsetRTS)(JNIEnv *env, jobject self, jint h, jboolean
 	return p ? setLine(p, TIOCM_RTS, on, &p->rts) : -EBADF;
 }
 
-JNIEXPORT jint JNICALL COMM(NgetDTR)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? getLine(p, TIOCM_DTR, p->dtr) : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetRTS)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? getLine(p, TIOCM_RTS, p->rts) : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetCTS)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? getLine(p, TIOCM_CTS, 0) : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetDSR)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? getLine(p, TIOCM_DSR, 0) : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetRI)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? getLine(p, TIOCM_RNG, 0) : -EBADF;
-}
-
-JNIEXPORT jint JNICALL COMM(NgetCD)(JNIEnv *env, jobject self, jint h)
-{
-	port_t *p = port(h);
-	return p ? getLine(p, TIOCM_CD, 0) : -EBADF;
-}
+GETTER(NgetDTR, getLine(p, TIOCM_DTR, p->dtr))
+GETTER(NgetRTS, getLine(p, TIOCM_RTS, p->rts))
+GETTER(NgetCTS, getLine(p, TIOCM_CTS, 0))
+GETTER(NgetDSR, getLine(p, TIOCM_DSR, 0))
+GETTER(NgetRI, getLine(p, TIOCM_RNG, 0))
+GETTER(NgetCD, getLine(p, TIOCM_CD, 0))
 
 /* 1 when the counter at offset rose since open or the last clearError; 0 without counters */
 static int risen(jint h, size_t offset)

@@ -8,9 +8,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -18,19 +17,10 @@ import org.junit.Test;
  */
 public class CommTest implements CommConst {
 
-	private static SocatPair pair;
+	@ClassRule
+	public static final SocatPair pair = new SocatPair();
 	private Comm com;
 	private Comm dev;
-
-	@BeforeClass
-	public static void startPair() throws Exception {
-		pair = new SocatPair();
-	}
-
-	@AfterClass
-	public static void stopPair() throws Exception {
-		pair.close();
-	}
 
 	@Before
 	public void open() throws Exception {

@@ -12,9 +12,8 @@ import java.nio.file.Files;
 import javax.swing.JFrame;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -24,20 +23,11 @@ import org.junit.Test;
 public class CommTestMainTest {
 
 	private static final File WRITE_LIST = new File("com.wn.retail.jpos.comm.commtestmain.properties");
-	private static SocatPair pair;
+	@ClassRule
+	public static final SocatPair pair = new SocatPair();
 	private JFrame frame;
 	private CommTestMain prg;
 	private Comm dev;
-
-	@BeforeClass
-	public static void startPair() throws Exception {
-		pair = new SocatPair();
-	}
-
-	@AfterClass
-	public static void stopPair() throws Exception {
-		pair.close();
-	}
 
 	/** builds the program in a frame as main does, without main's exit on close */
 	private CommTestMain build() {
@@ -103,6 +93,7 @@ public class CommTestMainTest {
 	@Test
 	public void readWithTwoTimeouts() throws Exception {
 		prg.btn_open();
+		Thread.sleep(300); // the thread that open starts must end before read sets RunForRead, as it does for a person
 		prg.txtRead1stByteTimeout.setText("3000");
 		prg.txtReadNextBytesTimeout.setText("500");
 		prg.btn_read();

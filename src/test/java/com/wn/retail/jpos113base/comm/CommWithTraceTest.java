@@ -11,9 +11,13 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class CommWithTraceTest implements CommConst {
+
+	@ClassRule
+	public static final SocatPair pair = new SocatPair();
 
 	/** the messages that the logger of a trace profile receives, at FINE and above */
 	private static List<String> record(String profile) {
@@ -40,20 +44,18 @@ public class CommWithTraceTest implements CommConst {
 	@Test
 	public void callsAreTracedAndClaimGetsTimeoutAndApplName() throws Exception {
 		List<String> lines = record("test.trace.calls");
-		try (SocatPair pair = new SocatPair()) {
-			CommWithTrace c = new CommWithTrace(pair.a, 1, "X", "test.trace.calls");
-			SemClaimer s = new SemClaimer("WN-COMM-" + pair.a);
-			assertEquals("X", s.getApplName());
-			s.close();
-			c.write(new byte[] { 'A', 'B' }, 0, 2, 1000);
-			assertTrue(lines.toString(), lines.contains("FINE write(buffer=(41 42 )=(AB),offset=0, len=2, timeout=1000) {"));
-			assertTrue(lines.contains("FINE write() }->2"));
+		CommWithTrace c = new CommWithTrace(pair.a, 1, "X", "test.trace.calls");
+		SemClaimer s = new SemClaimer("WN-COMM-" + pair.a);
+		assertEquals("X", s.getApplName());
+		s.close();
+		c.write(new byte[] { 'A', 'B' }, 0, 2, 1000);
+		assertTrue(lines.toString(), lines.contains("FINE write(buffer=(41 42 )=(AB),offset=0, len=2, timeout=1000) {"));
+		assertTrue(lines.contains("FINE write() }->2"));
 
-			long start = System.currentTimeMillis();
-			CommException e = assertThrows(CommException.class, () -> new CommWithTrace(pair.a, 300, "Y", "test.trace.calls"));
-			assertEquals(COMM_E_BUSY, e.getErrorCode());
-			assertTrue(System.currentTimeMillis() - start >= 290);
-			c.close();
-		}
+		long start = System.currentTimeMillis();
+		CommException e = assertThrows(CommException.class, () -> new CommWithTrace(pair.a, 300, "Y", "test.trace.calls"));
+		assertEquals(COMM_E_BUSY, e.getErrorCode());
+		assertTrue(System.currentTimeMillis() - start >= 290);
+		c.close();
 	}
 }

@@ -3,18 +3,21 @@ package com.wn.retail.jpos113base.comm;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test helper: a socat pseudo-terminal pair, the stand-in for a device and its cable; a and b
- * are the names of its two ends.
+ * Test helper, a class rule: a socat pseudo-terminal pair, the stand-in for a device and its
+ * cable; a and b are the names of its two ends.
  */
-class SocatPair implements AutoCloseable {
+class SocatPair extends ExternalResource {
 
-	final String a;
-	final String b;
-	private final File dir;
-	private final Process socat;
+	String a;
+	String b;
+	private File dir;
+	private Process socat;
 
-	SocatPair() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		dir = Files.createTempDirectory("tty").toFile();
 		a = dir + "/a";
 		b = dir + "/b";
@@ -36,9 +39,14 @@ class SocatPair implements AutoCloseable {
 		c.write(s.getBytes(), 0, s.length(), 1000);
 	}
 
-	public void close() throws Exception {
+	@Override
+	protected void after() {
 		socat.destroy();
-		socat.waitFor();
+		try {
+			socat.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		dir.delete();
 	}
 }
