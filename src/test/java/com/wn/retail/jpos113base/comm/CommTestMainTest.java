@@ -163,6 +163,21 @@ public class CommTestMainTest {
 	}
 
 	@Test
+	public void appletStartAsItsHostDoesIt() throws Exception {
+		prg = new CommTestMain();
+		prg.init();
+		prg.start();
+		assertEquals("COM1", prg.txtOpenName.getText());
+		assertEquals(1, prg.getComponentCount());
+		prg.txtOpenName.setText(pair.a);
+		prg.btn_open();
+		assertTrue(log(), log().contains("open(\"" + pair.a + "\") was ok"));
+		prg.stop();
+		assertFalse(prg.isEnabled());
+		prg.destroy();
+	}
+
+	@Test
 	public void actionBeforeOpenLogsAnError() {
 		prg.btn_getProps();
 		assertTrue(log(), log().contains("ERROR: cannot get props COM: , msg=port not yet opened., err=1, native err=0"));
