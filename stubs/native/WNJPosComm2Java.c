@@ -449,36 +449,18 @@ GETTER(NgetRI, getLine(p, TIOCM_RNG, 0))
 GETTER(NgetCD, getLine(p, TIOCM_CD, 0))
 
 /* 1 when the counter at offset rose since open or the last clearError; 0 without counters */
-static int risen(jint h, size_t offset)
+static int risen(port_t *p, size_t offset)
 {
-	port_t *p = port(h);
 	struct serial_icounter_struct c;
-	if (!p)
-		return -EBADF;
 	if (!getCounters(p, &c))
 		return 0;
 	return *(int *) ((char *) &c + offset) != *(int *) ((char *) &p->base + offset);
 }
 
-JNIEXPORT jint JNICALL COMM(NgetOverrunError)(JNIEnv *env, jobject self, jint h)
-{
-	return risen(h, offsetof(struct serial_icounter_struct, overrun));
-}
-
-JNIEXPORT jint JNICALL COMM(NgetParityError)(JNIEnv *env, jobject self, jint h)
-{
-	return risen(h, offsetof(struct serial_icounter_struct, parity));
-}
-
-JNIEXPORT jint JNICALL COMM(NgetFramingError)(JNIEnv *env, jobject self, jint h)
-{
-	return risen(h, offsetof(struct serial_icounter_struct, frame));
-}
-
-JNIEXPORT jint JNICALL COMM(NgetBreakInterrupt)(JNIEnv *env, jobject self, jint h)
-{
-	return risen(h, offsetof(struct serial_icounter_struct, brk));
-}
+GETTER(NgetOverrunError, risen(p, offsetof(struct serial_icounter_struct, overrun)))
+GETTER(NgetParityError, risen(p, offsetof(struct serial_icounter_struct, parity)))
+GETTER(NgetFramingError, risen(p, offsetof(struct serial_icounter_struct, frame)))
+GETTER(NgetBreakInterrupt, risen(p, offsetof(struct serial_icounter_struct, brk)))
 
 JNIEXPORT jint JNICALL COMM(NwaitForCommEvent)(JNIEnv *env, jobject self, jint h, jint timeout)
 {
