@@ -239,6 +239,8 @@ public class AboutDialog extends JDialog implements ActionListener, WindowListen
   {
     final int startOffset = AboutDialog.formatStringBuffer.length / 2;
     String stringVal = Long.toString(val);
+    // leading zeros up to nk digits, so that a small value keeps its digits in the fraction
+    while( stringVal.length() < nk ) stringVal = "0" + stringVal;
     int len = stringVal.length(); // get length of my number as string
     // get index of decimal point , if not found use entire length
     int decimalPoint = mask.indexOf('.');
@@ -295,8 +297,8 @@ public class AboutDialog extends JDialog implements ActionListener, WindowListen
 
     // run on the format mask from decimal point to maks string end
     bufferIndex = startOffset + 1;
-    // First fraction digit. Once digits run out, or when the index is negative because nk > len,
-    // positions get the fill character and the index stops advancing.
+    // First fraction digit. Once digits run out, positions get the fill character and the index
+    // stops advancing.
     digitIndex  = len - nk ;
     while( bufferIndex < endInFormatBuffer  )
     {
@@ -367,7 +369,7 @@ public class AboutDialog extends JDialog implements ActionListener, WindowListen
 
       sb.append("\nUser name       :"+System.getProperty("user.name","unknown"));
       sb.append("\nUser language   :"+System.getProperty("user.language","unknown"));
-      sb.append("\nUser region     :"+System.getProperty("user.region","unknown"));
+      sb.append("\nUser region     :"+System.getProperty("user.country","unknown"));
       sb.append("\nCurrent dir.    :"+System.getProperty("user.dir","unknown"));
 
       long lNumTotal = Runtime.getRuntime().totalMemory();

@@ -79,8 +79,7 @@ public class Comm implements IComm, CommConst {
     private static final String ERR0 = "port not yet opened."; //$NON-NLS-1$
 
     /**
-     * This public field is never assigned; the static block uses a local variable of the same name
-     * that hides it.
+     * The os.arch value that the static block chose the library name by.
      */
     public static String archDataModel;
 
@@ -91,7 +90,7 @@ public class Comm implements IComm, CommConst {
         String LibraryName;
         // An "amd64" JVM needs the 64-bit native library; every other architecture value gets the
         // 32-bit name.
-        String archDataModel = System.getProperty("os.arch");
+        archDataModel = System.getProperty("os.arch");
         if (archDataModel.equals("amd64")) {
             LibraryName = "WNJPosComm2Java_x64";
         } else {
@@ -169,6 +168,7 @@ public class Comm implements IComm, CommConst {
         // A non-negative result is the native handle; a negative one is a negated error code.
         ret = Nopen(portName);
         if (ret < 0) {
+            theClaimer.release();
             theClaimer.close();
             throw new CommException(COMM_E_OPEN, -ret, "cannot open port '" + portName //$NON-NLS-1$
                     + "', Nopen error"); //$NON-NLS-1$

@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -156,7 +157,7 @@ public class CommTestMain extends java.applet.Applet
     Vector<clListItem> vListe = new Vector<>();
     int readCount = 0;
     private boolean RunForRead=true;
-    private Thread WaitThread=null;
+    private volatile Thread WaitThread=null;
 
     /**
 	 * Builds the GUI.
@@ -490,7 +491,10 @@ public class CommTestMain extends java.applet.Applet
     void btn_open() {
       try {
         Liste_add("open Com port '"+txtOpenName.getText()+"':");
-        theCOM = new CommWithTrace(txtOpenName.getText(), "WN-CommAPI");
+        IComm newCOM = new CommWithTrace(txtOpenName.getText(), "WN-CommAPI");
+        // a port opened before is closed, not dropped
+        if (theCOM.getIsOpened()) btn_close();
+        theCOM = newCOM;
         updateLineState();
         Liste_add("open(\"" + txtOpenName.getText() + "\") was ok");
 				// Must be false before the thread starts, so run() takes the async branch. That
@@ -557,9 +561,13 @@ public class CommTestMain extends java.applet.Applet
            // The read runs on its own thread so the GUI stays responsive while waiting for the
            // timeouts.
            Liste_add("starting synch read..");
+	   synchronized(this) {
 	   RunForRead=true;
            Thread T=new Thread(this);
            T.start();
+           // waits until the new thread has taken the flag, so that no other thread takes it
+           while (RunForRead) try { wait(); } catch (InterruptedException e) { break; }
+	   }
 
     }
 	
@@ -822,10 +830,12 @@ chkboxDTR.setSelected(currentState);
      */
     public void Liste_add(String s) { Liste_add(0,s); }
     /**
-     * Called from background threads as well as the event thread. The whole list data is re-set
-     * each time and scrolled to the last row.
+     * Called from background threads as well as the event thread; a background thread's call is
+     * handed on to the event thread. The whole list data is re-set each time and scrolled to the
+     * last row.
      */
     public void Liste_add(int type, String s){
+        if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> Liste_add(type, s)); return; }
         vListe.add(new clListItem(s,type));
         int maxRow=vListe.size()-1;
         if (maxRow<0) return;
@@ -857,11 +867,10 @@ chkboxDTR.setSelected(currentState);
       int IsEscMode=0, EscValue=0;
       int count=str.length();
       if (count<=0) return 0;
-      // Works on the platform-default byte encoding but loops over str.length() characters. The
-      // two counts only match for single-byte text.
+      // Works on the platform-default byte encoding and loops over its bytes.
       byte[] bsrc = str.getBytes();
       int j=0;
-      for (int i=0; i<count; i++) {
+      for (int i=0; i<bsrc.length; i++) {
         if (IsEscMode==0 && bsrc[i]=='\\') {IsEscMode++;
         } else if (IsEscMode==1) {
             if (bsrc[i]=='n') { bdest[j++]=(byte)'\n'; IsEscMode=0; }
@@ -912,9 +921,10 @@ chkboxDTR.setSelected(currentState);
       private StringBuffer SB= new StringBuffer(200);
 	/**
 	 * Formats bytes as " xHH" using the shared SB. The loop runs from offset to len, so len is an
-	 * end index, not a count; callers pass offset 0. SB is shared by all threads without locking.
+	 * end index, not a count; callers pass offset 0. SB is shared by all threads, so both methods
+	 * lock.
 	 */
-	String byte2String(byte[] b,int offset, int len) {
+	synchronized String byte2String(byte[] b,int offset, int len) {
           if (SB==null) return "??";
           SB.setLength(0);
           for (int i0=offset; i0<len; i0++){
@@ -927,7 +937,7 @@ chkboxDTR.setSelected(currentState);
         /**
          * Bytes below 32 show as '.', and others are cast directly to char.
          */
-        String byte2StringT(byte[] b,int offset, int len) {
+        synchronized String byte2StringT(byte[] b,int offset, int len) {
           if (SB==null) return "??";
           SB.setLength(0);
           SB.append("\"");
@@ -1052,7 +1062,9 @@ chkboxDTR.setSelected(currentState);
 
 	/** the thread implementation for read and notify **/
 	public void run() {
-       if (RunForRead) {
+       boolean forRead;
+       synchronized(this) { forRead=RunForRead; RunForRead=false; notifyAll(); }
+       if (forRead) {
         int len = string2Int(txtReadLen.getText(), 0);
         int read1stByteTimeout = string2Int(txtRead1stByteTimeout.getText(),1000);
         int readNextBytesTimeout = string2Int(txtReadNextBytesTimeout.getText(),200);
@@ -1077,15 +1089,12 @@ chkboxDTR.setSelected(currentState);
         }
         // Undoes the increment in the log line, so a later read shows the same number again.
         readCount--;
-        // Reset so that a thread started afterwards runs the async branch unless btn_read sets the
-        // flag again.
-        RunForRead=false;
        } else {
         // When the async checkbox is off, the thread ends at once without logging anything.
         if (!asyncReadThreadShouldFinish) {
           Liste_add(IS_START,"........MSG: start async Wait Thread..");
           outerWhile:
-          while (theCOM.getIsOpened() && !COMisClosed && !asyncReadThreadShouldFinish) {
+          while (theCOM.getIsOpened() && !COMisClosed && !asyncReadThreadShouldFinish && WaitThread==Thread.currentThread()) {
             int ret=0;
             // This is a fresh 1024-byte buffer on every pass, so one async read returns at most
             // 1024 bytes.
@@ -1099,9 +1108,9 @@ chkboxDTR.setSelected(currentState);
                                 ", readFirstBytesTimeout="+read1stByteTimeout+
                                 ", readNextBytesTimeout="+readNextBytesTimeout+")");
                 ret=theCOM.waitForCommEvent(wTimeout);
-                // Checked again after the blocking wait, because the port may have been closed or
-                // the checkbox cleared while it waited.
-                if (!theCOM.getIsOpened() || asyncReadThreadShouldFinish) break outerWhile;
+                // Checked again after the blocking wait, because the port may have been closed,
+                // the checkbox cleared or a newer async thread started while it waited.
+                if (!theCOM.getIsOpened() || asyncReadThreadShouldFinish || WaitThread!=Thread.currentThread()) break outerWhile;
 
                 String s=""; boolean stateChanged=false;
                 // Bit masks of the event word returned by waitForCommEvent: 0x01 break, 0x02 CTS,
@@ -1125,11 +1134,12 @@ chkboxDTR.setSelected(currentState);
                   }
                 }
             } catch (CommException ce) {
-              // A wait timeout (code 12) is normal and the loop continues. Errors after close are
-              // logged in grey rather than red, since they are expected while shutting down.
+              // A wait timeout (code 12) is normal and the loop continues. Errors after close, or
+              // once a newer async thread took over, are logged in grey rather than red, since they
+              // are expected while shutting down.
               if (ce.getErrorCode()==12) {
                 Liste_add(IS_GO,"........waitForCommEvent, timeout; ignored.");
-              } else if (COMisClosed) {
+              } else if (COMisClosed || WaitThread!=Thread.currentThread()) {
                 Liste_add(IS_GO,"........ERROR: cannot waitForCommEvent,COM: , msg="+ce.getMessage()+
                      ", err="+ce.getErrorCode()+ ", native err="+ce.getNativeErrorCode());
               } else {

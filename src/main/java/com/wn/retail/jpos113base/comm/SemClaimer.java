@@ -58,7 +58,7 @@ public class SemClaimer {
 		String LibraryName = "";
 		// Only "amd64" selects the 64-bit library name; every other architecture gets the 32-bit
 		// name.
-		String archDataModel = System.getProperty("os.arch");
+		archDataModel = System.getProperty("os.arch");
 		if(archDataModel.equals("amd64"))
 	     {
 			LibraryName ="WNJPosComm2Java_x64";
@@ -151,6 +151,7 @@ public class SemClaimer {
 			} catch (IOException ioe) {
 				System.exit(-1);
 			}
+			if (line == null) return; // end of input
 
 			// Splits on blanks, tabs, CR and LF; arguments that are not given stay as empty
 			// strings.
@@ -195,10 +196,15 @@ public class SemClaimer {
 				System.out.println("opening '"+arg1+"':");
 				try {
 					Me = new SemClaimer(arg1);       
+					System.out.println("native handle is "+Me.nativeHandle);
 				} catch (Exception e) {
 					System.out.println("ERR: "+e.getMessage());
 				}	
-				System.out.println("native handle is "+Me.nativeHandle);
+				continue;
+			}
+
+			if (Me == null && (cmd.startsWith("c") || cmd.startsWith("g") || cmd.startsWith("r"))) {
+				System.out.println("ERR: no claim-semaphore opened");
 				continue;
 			}
 

@@ -170,7 +170,8 @@ public class WeightGridLayoutS implements LayoutManager2 {
 						continue;
 					}
 					if (sName.equals("align")) {
-						align = val;
+						if (sign == 0) align = val;
+						else align+= sign * val;
 						continue;
 					}
 					if (sName.equals("stretch")) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +54,8 @@ public class CommTestMainTest {
 		frame.dispose();
 	}
 
-	private String log() {
+	private String log() throws Exception {
+		SwingUtilities.invokeAndWait(() -> { }); // the rows handed on to the event thread
 		StringBuilder sb = new StringBuilder();
 		for (Object o : prg.vListe.toArray())
 			sb.append(((CommTestMain.clListItem) o).text).append('\n');
@@ -61,7 +63,7 @@ public class CommTestMainTest {
 	}
 
 	/** waits up to 5 s for the list to hold s */
-	private void awaitLog(String s) throws InterruptedException {
+	private void awaitLog(String s) throws Exception {
 		for (int i = 0; i < 100 && !log().contains(s); i++)
 			Thread.sleep(50);
 		assertTrue(log(), log().contains(s));
@@ -93,7 +95,6 @@ public class CommTestMainTest {
 	@Test
 	public void readWithTwoTimeouts() throws Exception {
 		prg.btn_open();
-		Thread.sleep(300); // the thread that open starts must end before read sets RunForRead, as it does for a person
 		prg.txtRead1stByteTimeout.setText("3000");
 		prg.txtReadNextBytesTimeout.setText("500");
 		prg.btn_read();
@@ -178,7 +179,7 @@ public class CommTestMainTest {
 	}
 
 	@Test
-	public void actionBeforeOpenLogsAnError() {
+	public void actionBeforeOpenLogsAnError() throws Exception {
 		prg.btn_getProps();
 		assertTrue(log(), log().contains("ERROR: cannot get props COM: , msg=port not yet opened., err=1, native err=0"));
 	}

@@ -43,5 +43,6 @@ public class UiPartsTest {
 	public void aboutFormatString() {
 		assertEquals(" 65,011.712", AboutDialog.formatString("##&,&&&.&&&", 65011712, 3));
 		assertEquals("1234,567.890", AboutDialog.formatString("&,&&&.&&&", 1234567890, 3));
+		assertEquals("  0,000.005", AboutDialog.formatString("##&,&&&.&&&", 5, 3));
 	}
 }
