@@ -40,14 +40,14 @@ public class CommWithTrace implements IComm, CommConst {
 			int eN = ce.getNativeErrorCode();
 			String errorText;
 			switch (e) {
-				case 1: errorText = "COMM_E_OPENED";  break;
-				case 2: errorText = "COMM_E_CLOSED";  break;
-				case 3: errorText = "COMM_E_OPEN";  break;
-				case 4: errorText = "COMM_E_NOTSUPPORTED";  break;
-				case 5: errorText = "COMM_E_BUSY";  break;
-				case 11: errorText = "COMM_E_NERROR";  break;
-				case 12: errorText = "COMM_E_TIMEOUT";  break;
-				case 13: errorText = "COMM_E_PARAM";  break;
+				case COMM_E_OPENED: errorText = "COMM_E_OPENED";  break;
+				case COMM_E_CLOSED: errorText = "COMM_E_CLOSED";  break;
+				case COMM_E_OPEN: errorText = "COMM_E_OPEN";  break;
+				case COMM_E_NOTSUPPORTED: errorText = "COMM_E_NOTSUPPORTED";  break;
+				case COMM_E_BUSY: errorText = "COMM_E_BUSY";  break;
+				case COMM_E_NERROR: errorText = "COMM_E_NERROR";  break;
+				case COMM_E_TIMEOUT: errorText = "COMM_E_TIMEOUT";  break;
+				case COMM_E_PARAM: errorText = "COMM_E_PARAM";  break;
 				default: errorText = "unknown Comm error";  break;
 			}
 			tr.error("throws CommException(errorCode = " + e + " = " + errorText + ", nativeErrorCode = " + eN + ", Msg = " + ce.getMessage() + ")");
