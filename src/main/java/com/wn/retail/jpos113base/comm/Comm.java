@@ -532,8 +532,7 @@ public class Comm implements IComm, CommConst {
 
         final int ret = NsetSerialPortParams(nativeHandle, baudrate, dataBits, stopBits, parity, flowcontrol);
         if (ret < 0) {
-            String S = "cannot set communication parameters of port '" + portName + "'"; //$NON-NLS-1$
-            throw new CommException(COMM_E_NERROR, -ret, S + ":" + NgetErrorString(nativeHandle));
+            throw new CommException(COMM_E_NERROR, -ret, "cannot set communication parameters of port '" + portName + "':" + NgetErrorString(nativeHandle)); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 
@@ -566,14 +565,11 @@ public class Comm implements IComm, CommConst {
         return ret != 0;
     }
 
-    /**
-     * The parameter is named dtr, but its value is passed to the RTS setter.
-     */
-    public void setRTS(final boolean dtr) throws CommException {
+    public void setRTS(final boolean rts) throws CommException {
         if (!isOpened)
             throw new CommException(COMM_E_OPENED, ERR0);
 
-        final int ret = NsetRTS(nativeHandle, dtr);
+        final int ret = NsetRTS(nativeHandle, rts);
         if (ret < 0)
             throw new CommException(COMM_E_NERROR, -ret, "cannot set RTS signal line of port '" + portName + "'"); //$NON-NLS-1$ //$NON-NLS-2$
     }
@@ -710,7 +706,7 @@ public class Comm implements IComm, CommConst {
 
     private native int NgetDTR(int handle);
 
-    private native int NsetRTS(int handle, boolean dtr);
+    private native int NsetRTS(int handle, boolean rts);
 
     private native int NgetRTS(int handle);
 
