@@ -628,7 +628,7 @@ public class CommTestMain extends java.applet.Applet
     void checkWriteListEnd(String content) {
           boolean isInList=false;
           for (int i=vWriteContent.size()-1; i>=0; --i) {
-            if (! content.equals((String)vWriteContent.elementAt(i))) continue;
+            if (! content.equals(vWriteContent.elementAt(i))) continue;
             isInList=true;
             break;
           }
@@ -677,7 +677,7 @@ chkboxDTR.setSelected(currentState);
     void btn_SetSerial()
     {
       // A baud rate that cannot be parsed is sent as 0.
-      int baudrate=string2Int((String)(String)chcBaudrate.getSelectedItem(),0);
+      int baudrate=string2Int((String)chcBaudrate.getSelectedItem(),0);
       int dataBits=0;
       int stopBits=0;
       int parity=0;
@@ -1023,7 +1023,7 @@ chkboxDTR.setSelected(currentState);
       /** safes the array in the file. */
       public static void StringArray2File(String filename, String[] content) throws Exception
       {
-        java.io.File f=new java.io.File(filename); String[] sa=null;
+        java.io.File f=new java.io.File(filename);
         try {
           java.io.FileWriter w=new java.io.FileWriter(f);
           for (int i=0; i<content.length; i++) w.write(content[i]+"\n");
