@@ -210,7 +210,7 @@ public class CommTestMain extends java.applet.Applet
       p1.setTitle("line status");
 
       JLabel L=new JLabel("RTS CTS DTR DSR RI ");
-      L.setFont(new Font("Courier",0,12));
+      L.setFont(new Font("Courier",Font.PLAIN,12));
       /* 0000000000111111111 12 22222222223333333
          0123456789012345678 90 12345678901234567
          RTS CTS DTR DSR RI
@@ -224,7 +224,7 @@ public class CommTestMain extends java.applet.Applet
       st.getChars(0,st.length(),chLineStatus,0);
       lblLineStatus = new JLabel("");
       lblLineStatus.setText(new String(chLineStatus));
-      lblLineStatus.setFont(new Font("Courier",0,12));
+      lblLineStatus.setFont(new Font("Courier",Font.PLAIN,12));
       p1.add(lblLineStatus, "y+=1");
 
       L.setToolTipText("<html>This line represents the current state of the RS232 lines..");
@@ -369,10 +369,10 @@ public class CommTestMain extends java.applet.Applet
       });
 
       B.setToolTipText("Set the Serial Line Parameters");
-      p15.add(new JLabel("Baudrate:", 4), "x=1 y=1 xs=1 ys=1");
-      p15.add(new JLabel("DataBits:", 4), "y+=1");
-      p15.add(new JLabel("StopBits:", 4), "y+=1");
-      p15.add(new JLabel("Parity:", 4)  , "y+=1");
+      p15.add(new JLabel("Baudrate:", JLabel.RIGHT), "x=1 y=1 xs=1 ys=1");
+      p15.add(new JLabel("DataBits:", JLabel.RIGHT), "y+=1");
+      p15.add(new JLabel("StopBits:", JLabel.RIGHT), "y+=1");
+      p15.add(new JLabel("Parity:", JLabel.RIGHT)  , "y+=1");
 
       chcBaudrate=new JComboBox<>(new String[]
       {"300","600","1200","2400","4800","9600","14400","19200","38400","56000","57600","115200","128000","256000"});
@@ -417,7 +417,7 @@ public class CommTestMain extends java.applet.Applet
       // cutting off long lines.
       Liste.setPrototypeCellValue(new clListItem("Index 1234567890xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx",1)); //setzt grosse Groesse fuer Scroll-Panel
 
-      JScrollPane scrListe = new JScrollPane(Liste, 20, 30);
+      JScrollPane scrListe = new JScrollPane(Liste, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
       vbar = scrListe.getVerticalScrollBar();
       if (vbar!=null) {
           m = vbar.getModel();
@@ -685,34 +685,34 @@ chkboxDTR.setSelected(currentState);
       
       int chc;
       chc=chcDataBits.getSelectedIndex();
-      if (chc==0)      dataBits=5;
-      else if (chc==1) dataBits=6;
-      else if (chc==2) dataBits=7;
-      else if (chc==3) dataBits=8;
+      if (chc==0)      dataBits=Comm.DATABITS_5;
+      else if (chc==1) dataBits=Comm.DATABITS_6;
+      else if (chc==2) dataBits=Comm.DATABITS_7;
+      else if (chc==3) dataBits=Comm.DATABITS_8;
       
       chc=chcStopBits.getSelectedIndex();
-      if (chc==0)      stopBits=1;
-      else if (chc==1) stopBits=3;
-      else if (chc==2) stopBits=2;
+      if (chc==0)      stopBits=Comm.STOPBITS_1;
+      else if (chc==1) stopBits=Comm.STOPBITS_1_2;
+      else if (chc==2) stopBits=Comm.STOPBITS_2;
       
       chc=chcDataBits.getSelectedIndex();
-      if (chc==0)      dataBits=5;
-      else if (chc==1) dataBits=6;
-      else if (chc==2) dataBits=7;
-      else if (chc==3) dataBits=8;
+      if (chc==0)      dataBits=Comm.DATABITS_5;
+      else if (chc==1) dataBits=Comm.DATABITS_6;
+      else if (chc==2) dataBits=Comm.DATABITS_7;
+      else if (chc==3) dataBits=Comm.DATABITS_8;
       
       chc=chcParity.getSelectedIndex();
-      if (chc==0)      parity=1;
-      else if (chc==1) parity=2;
-      else if (chc==2) parity=3;
-      else if (chc==3) parity=4;
-      else if (chc==4) parity=5;
+      if (chc==0)      parity=Comm.PARITY_NONE;
+      else if (chc==1) parity=Comm.PARITY_ODD;
+      else if (chc==2) parity=Comm.PARITY_EVEN;
+      else if (chc==3) parity=Comm.PARITY_MARK;
+      else if (chc==4) parity=Comm.PARITY_SPACE;
 
       flowControl=0;
-      if (chkboxCTSin.isSelected())  flowControl|=1;
-      if (chkboxCTSout.isSelected()) flowControl|=2;
-      if (chkboxXONin.isSelected())  flowControl|=4;
-      if (chkboxXONout.isSelected()) flowControl|=8;
+      if (chkboxCTSin.isSelected())  flowControl|=Comm.FLOWCONTROL_RTSCTS_IN;
+      if (chkboxCTSout.isSelected()) flowControl|=Comm.FLOWCONTROL_RTSCTS_OUT;
+      if (chkboxXONin.isSelected())  flowControl|=Comm.FLOWCONTROL_XONXOFF_IN;
+      if (chkboxXONout.isSelected()) flowControl|=Comm.FLOWCONTROL_XONXOFF_OUT;
       if (flowControl==0) flowControl=0;
 
       try {
@@ -826,9 +826,9 @@ chkboxDTR.setSelected(currentState);
     }
 
     /**
-     * Type 0 (IS_OK) uses the list's default colours.
+     * IS_OK uses the list's default colours.
      */
-    public void Liste_add(String s) { Liste_add(0,s); }
+    public void Liste_add(String s) { Liste_add(IS_OK,s); }
     /**
      * Called from background threads as well as the event thread; a background thread's call is
      * handed on to the event thread. The whole list data is re-set each time and scrolled to the
@@ -979,9 +979,9 @@ chkboxDTR.setSelected(currentState);
                   try {
                           secondReadBytesNumber = theCOM.read(readBuffer,offset + readBytesNumber,len - readBytesNumber,waitForNextBytesTimeout);
                   } catch (CommException ce) {
-                     // Error code 12 is treated as a read timeout, which here just means the
-                     // answer is complete. Any other code is rethrown.
-                     if (ce.getErrorCode()!=12) throw ce;
+                     // A read timeout here just means the answer is complete. Any other code is
+                     // rethrown.
+                     if (ce.getErrorCode()!=COMM_E_TIMEOUT) throw ce;
                         //timeout read, ignore it
                   }
 
@@ -1113,19 +1113,17 @@ chkboxDTR.setSelected(currentState);
                 if (!theCOM.getIsOpened() || asyncReadThreadShouldFinish || WaitThread!=Thread.currentThread()) break outerWhile;
 
                 String s=""; boolean stateChanged=false;
-                // Bit masks of the event word returned by waitForCommEvent: 0x01 break, 0x02 CTS,
-                // 0x04 DSR, 0x08 error, 0x10 ring, 0x20 data available, 0x40 output empty. Only
-                // the modem-line and break bits refresh the line-status label.
-                if ( (ret & 0x01) !=0) { stateChanged=true; s += "BREAK ";}
-                if ( (ret & 0x10) !=0) { stateChanged=true; s += "RING ";}
-                if ( (ret & 0x02) !=0) { stateChanged=true; s += "CTS("+theCOM.getCTS()+") ";}
-                if ( (ret & 0x04) !=0) { stateChanged=true; s += "DSR("+theCOM.getDSR()+") ";}
-                if ( (ret & 0x08) !=0) {  s += "ERR "; }
-                if ( (ret & 0x20) !=0) {  s += "DATA_AVAIL "; }
-                if ( (ret & 0x40) !=0) {  s += "OUT_EMPTY "; }
+                // Only the modem-line and break bits refresh the line-status label.
+                if ( (ret & Comm.WAIT_BI) !=0) { stateChanged=true; s += "BREAK ";}
+                if ( (ret & Comm.WAIT_RI) !=0) { stateChanged=true; s += "RING ";}
+                if ( (ret & Comm.WAIT_CTS) !=0) { stateChanged=true; s += "CTS("+theCOM.getCTS()+") ";}
+                if ( (ret & Comm.WAIT_DSR) !=0) { stateChanged=true; s += "DSR("+theCOM.getDSR()+") ";}
+                if ( (ret & Comm.WAIT_ERR) !=0) {  s += "ERR "; }
+                if ( (ret & Comm.WAIT_DATA_AVAILABLE) !=0) {  s += "DATA_AVAIL "; }
+                if ( (ret & Comm.WAIT_OUTPUT_BUFFER_EMPTY) !=0) {  s += "OUT_EMPTY "; }
                 Liste_add(IS_GO,"........waitForCommEvent: "+s);
                 if (stateChanged) updateLineState();
-                if ( (ret & 0x20) !=0) {
+                if ( (ret & Comm.WAIT_DATA_AVAILABLE) !=0) {
                   // reading uses two timeouts
                   rret = readWithDoubleTimeout(rb,0, rb.length, read1stByteTimeout,readNextBytesTimeout);
                   if (rret>0) {
@@ -1134,10 +1132,10 @@ chkboxDTR.setSelected(currentState);
                   }
                 }
             } catch (CommException ce) {
-              // A wait timeout (code 12) is normal and the loop continues. Errors after close, or
+              // A wait timeout is normal and the loop continues. Errors after close, or
               // once a newer async thread took over, are logged in grey rather than red, since they
               // are expected while shutting down.
-              if (ce.getErrorCode()==12) {
+              if (ce.getErrorCode()==COMM_E_TIMEOUT) {
                 Liste_add(IS_GO,"........waitForCommEvent, timeout; ignored.");
               } else if (COMisClosed || WaitThread!=Thread.currentThread()) {
                 Liste_add(IS_GO,"........ERROR: cannot waitForCommEvent,COM: , msg="+ce.getMessage()+
