@@ -126,10 +126,9 @@ public class AboutDialog extends JDialog implements ActionListener, WindowListen
     aboutTextArea.setEditable(false);
     JPanel textPanel = new JPanel();
     textPanel.setLayout(new BorderLayout());
-    JScrollPane sp = null;
     // Horizontal scrolling is off, so long lines such as class path entries are cut off at the
     // pane width instead of scrolling sideways.
-    textPanel.add(sp = new JScrollPane(aboutTextArea,
+    textPanel.add(new JScrollPane(aboutTextArea,
                                        ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
                                        ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER),
                   BorderLayout.CENTER

@@ -1,6 +1,5 @@
 package com.wn.retail.jpos113base.comm;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -268,8 +267,6 @@ public class WeightGridLayoutS implements LayoutManager2 {
         int xpsize100 = 0;
         int ypsize100 = 0;
         
-        Component oldCom = null;
-        Color oldColor = null;
         int i;
         
         for (i=0; i<max; i++) {
