@@ -695,12 +695,6 @@ chkboxDTR.setSelected(currentState);
       else if (chc==1) stopBits=Comm.STOPBITS_1_2;
       else if (chc==2) stopBits=Comm.STOPBITS_2;
       
-      chc=chcDataBits.getSelectedIndex();
-      if (chc==0)      dataBits=Comm.DATABITS_5;
-      else if (chc==1) dataBits=Comm.DATABITS_6;
-      else if (chc==2) dataBits=Comm.DATABITS_7;
-      else if (chc==3) dataBits=Comm.DATABITS_8;
-      
       chc=chcParity.getSelectedIndex();
       if (chc==0)      parity=Comm.PARITY_NONE;
       else if (chc==1) parity=Comm.PARITY_ODD;
@@ -713,7 +707,6 @@ chkboxDTR.setSelected(currentState);
       if (chkboxCTSout.isSelected()) flowControl|=Comm.FLOWCONTROL_RTSCTS_OUT;
       if (chkboxXONin.isSelected())  flowControl|=Comm.FLOWCONTROL_XONXOFF_IN;
       if (chkboxXONout.isSelected()) flowControl|=Comm.FLOWCONTROL_XONXOFF_OUT;
-      if (flowControl==0) flowControl=0;
 
       try {
         Liste_add("setSerialParam Com port "+theCOM+" :"+
